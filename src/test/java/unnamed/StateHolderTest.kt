@@ -1,0 +1,31 @@
+package unnamed
+
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class StateHolderTest {
+    private val sink = EventSink()
+    private val holder = StateHolder(
+        listOf(LoadItem(), LoadItem(), LoadItem()), "initial", LoadConfig(), Owner(), sink, Scope(),
+    )
+
+    @Test
+    fun loadReportsTheValueOnce() {
+        runBlocking { holder.load() }
+        assertEquals(listOf(LoadResult("initial", true)), sink.results)
+    }
+
+    @Test
+    fun cancelledLoadReportsNotLoading() {
+        runBlocking {
+            launch {
+                cancel()
+                holder.load()
+            }
+        }
+        assertEquals(listOf(LoadResult("initial", false)), sink.results)
+    }
+}
