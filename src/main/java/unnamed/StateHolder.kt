@@ -1,8 +1,6 @@
 package unnamed
 
-import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.isActive
 
 class StateHolder(
     private val items: List<LoadItem>,
@@ -19,7 +17,7 @@ class StateHolder(
 
     suspend fun load() {
         // finally clears loading and emits even when loading fails or the coroutine is cancelled.
-        // On cancellation the result reports loading as false.
+        // Either way the result reports loading as false.
         try {
             for (index in items.indices) {
                 items[index]
@@ -29,7 +27,7 @@ class StateHolder(
             sink.emit(
                 LoadResult(
                     value = state.value,
-                    loading = coroutineContext.isActive,
+                    loading = loading,
                 )
             )
         }

@@ -13,9 +13,9 @@ class StateHolderTest {
     )
 
     @Test
-    fun loadReportsTheValueOnce() {
+    fun loadReportsTheValueOnceAsDone() {
         runBlocking { holder.load() }
-        assertEquals(listOf(LoadResult("initial", true)), sink.results)
+        assertEquals(listOf(LoadResult("initial", false)), sink.results)
     }
 
     @Test
