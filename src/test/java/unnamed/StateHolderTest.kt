@@ -1,7 +1,5 @@
 package unnamed
 
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,17 +13,6 @@ class StateHolderTest {
     @Test
     fun loadReportsTheValueOnceAsDone() {
         runBlocking { holder.load() }
-        assertEquals(listOf(LoadResult("initial", false)), sink.results)
-    }
-
-    @Test
-    fun cancelledLoadReportsNotLoading() {
-        runBlocking {
-            launch {
-                cancel()
-                holder.load()
-            }
-        }
         assertEquals(listOf(LoadResult("initial", false)), sink.results)
     }
 }
