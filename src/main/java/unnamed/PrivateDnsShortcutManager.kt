@@ -123,7 +123,7 @@ class PrivateDnsShortcutManager(
         val pinnedApps = ArrayList<ShortcutEntry>()
         // API 30 and later go through ShortcutQueries, while older releases read pinnedShortcuts
         // directly.
-        val existing = if (Build.VERSION.SDK_INT >= 30) {
+        val existing = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ShortcutEntry.fromInfos(
                 context,
                 ShortcutQueries.pinnedShortcuts(context.getSystemService(ShortcutManager::class.java)),
