@@ -1,7 +1,6 @@
 package unnamed
 
 import android.content.Context
-import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
 import android.os.Build
 
@@ -130,9 +129,7 @@ class PrivateDnsShortcutManager(
             )
         } else {
             val manager = context.getSystemService(ShortcutManager::class.java)
-            val pinned = ArrayList<ShortcutInfo>()
-            pinned.addAll(manager.pinnedShortcuts)
-            ShortcutEntry.fromInfos(context, pinned)
+            ShortcutEntry.fromInfos(context, manager.pinnedShortcuts)
         }
         // Keeps insertion order and collapses duplicate ids to one.
         val currentPinned = LinkedHashSet<String>()
