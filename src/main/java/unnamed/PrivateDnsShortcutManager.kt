@@ -18,12 +18,12 @@ class PrivateDnsShortcutManager(
      */
     suspend fun refreshShortcuts() {
         val recentApps = ShortcutSource.collect(settings.appsFlow())
-        val currentEnabled = Prefs.read(settings.dataStore, Keys.PINNED)
+        val currentOff = Prefs.read(settings.dataStore, Keys.OFF)
         val currentAuto = Prefs.read(settings.dataStore, Keys.AUTO)
         val currentToggle = Prefs.read(settings.dataStore, Keys.TOGGLE)
         applyShortcuts(
             recentApps = recentApps,
-            currentEnabled = currentEnabled,
+            currentOff = currentOff,
             currentAuto = currentAuto,
             currentToggle = currentToggle,
         )
@@ -114,7 +114,7 @@ class PrivateDnsShortcutManager(
 
     suspend fun applyShortcuts(
         recentApps: List<AppEntry>,
-        currentEnabled: Boolean,
+        currentOff: Boolean,
         currentAuto: Boolean,
         currentToggle: Boolean,
     ) {
@@ -140,7 +140,7 @@ class PrivateDnsShortcutManager(
         // Group order sets priority for the four slots: off, auto and toggle come before any
         // recent app. With all three enabled, only the first enabled recent app gets a slot.
         syncShortcutGroup(
-            currentPinned, shortcuts, pinnedApps, currentEnabled,
+            currentPinned, shortcuts, pinnedApps, currentOff,
             "privatedns.shortcut.off", "privatedns.shortcut.off",
         ) { id -> shortcutProvider.createOffShortcut(id) }
         syncShortcutGroup(

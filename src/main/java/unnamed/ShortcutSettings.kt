@@ -33,7 +33,7 @@ class ShortcutSettings(context: Context) {
 
 /** The keys of the flags that offer the off, auto and toggle shortcuts. */
 object Keys {
-    const val PINNED = "pinned"
+    const val OFF = "pinned"
     const val AUTO = "auto"
     const val TOGGLE = "toggle"
 }

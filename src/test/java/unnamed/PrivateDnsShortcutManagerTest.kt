@@ -49,7 +49,7 @@ class PrivateDnsShortcutManagerTest {
 
     @Test
     fun startPublishesTheFourDueShortcuts() {
-        settings(listOf(a, b, c, d), Keys.PINNED, Keys.TOGGLE)
+        settings(listOf(a, b, c, d), Keys.OFF, Keys.TOGGLE)
         start()
         val apps = setOf(ShortcutIds.idOf(a), ShortcutIds.idOf(c))
         assertEquals(setOf("privatedns.shortcut.off", "privatedns.shortcut.toggle") + apps, dynamicIds())
